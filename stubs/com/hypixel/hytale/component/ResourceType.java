@@ -1,0 +1,5 @@
+package com.hypixel.hytale.component;
+
+/** Stand-in for the game server API (stubs/, not the real server): the key of one kind of store resource. */
+public final class ResourceType<R> {
+}
