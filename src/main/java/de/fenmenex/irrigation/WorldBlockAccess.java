@@ -82,7 +82,7 @@ final class WorldBlockAccess {
 
     @Nullable
     private static BlockSection sectionAtBlock(@Nonnull World world, int x, int y, int z) {
-        WorldChunk chunk = getChunkIfLoaded(world, ChunkUtil.indexChunkFromBlock(x, z));
-        return chunk == null ? null : sectionAtBlockY(world, chunk.getReference(), y);
+        Ref<ChunkStore> chunk = world.getChunkStore().getChunkReference(ChunkUtil.indexChunkFromBlock(x, z));
+        return chunk == null ? null : sectionAtBlockY(world, chunk, y);
     }
 }
