@@ -6,7 +6,6 @@ import com.hypixel.hytale.server.core.asset.type.fluid.Fluid;
 import com.hypixel.hytale.server.core.event.BreakBlockEvent;
 import com.hypixel.hytale.server.core.event.PlaceBlockEvent;
 import com.hypixel.hytale.server.core.event.UseBlockEvent;
-import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.Universe;
@@ -123,7 +122,7 @@ public class IrrigationExample {
                     int index = ChunkUtil.indexBlock(x, Y, z);
                     BlockSection blocks = section(world, x, Y, z, BlockSection.getComponentType());
                     BlockType type = BlockType.getAssetMap().getAsset(blocks.get(index));
-                    TilledSoilBlock soil = BlockModule.getComponent(TilledSoilBlock.getComponentType(), world, x, Y, z);
+                    TilledSoilBlock soil = blocks.getComponent(index, TilledSoilBlock.getComponentType());
                     if (type != null && soil != null) {
                         System.out.printf("%d %d %d %s externalWater=%s wateredUntil=%s decayTime=%s ticking=%s tick=%s%n",
                                 x, Y, z, type.getId(), soil.hasExternalWater(), soil.getWateredUntil(),
