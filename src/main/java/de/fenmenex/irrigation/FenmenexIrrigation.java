@@ -342,7 +342,7 @@ public class FenmenexIrrigation extends JavaPlugin {
      * applied EVERY time, so farmland that vanished is dropped immediately.
      */
     private boolean processFarmlandChunk(@Nonnull World world, @Nonnull ChunkStore store, @Nonnull WorldState state,
-                                         int chunkX, int chunkZ, @Nullable Instant gameTime, boolean native2, boolean allowScan, long now) {
+                                         int chunkX, int chunkZ, @Nullable Instant gameTime, boolean allowDrying, boolean allowScan, long now) {
         long cKey = chunkKey(chunkX, chunkZ);
         ChunkFarm farm = state.farms.get(cKey);
         if (farm == null || farm.farmland.isEmpty()) return false;
@@ -369,8 +369,8 @@ public class FenmenexIrrigation extends JavaPlugin {
             for (Long k : farm.farmland) {
                 int x = unpackX(k);
                 int y = unpackY(k);
-                int wz = unpackZ(k);
-                if (isIrrigated(water, x, y, wz)) {
+                int z = unpackZ(k);
+                if (isIrrigated(water, x, y, z)) {
                     wet.add(k);
                 }
             }
@@ -399,7 +399,7 @@ public class FenmenexIrrigation extends JavaPlugin {
                 // When the block does not yet show a watered state, the deadline shortcut in
                 // irrigateBlock is bypassed so the wet visual is reapplied.
                 irrigateBlock(world, x, y, z, gameTime, !wateredSoilBlockIds.contains(cur));
-            } else if (native2) {
+            } else if (allowDrying) {
                 // drying: only blocks marked with hasExternalWater
                 try {
                     TilledSoilBlock tsb = BlockModule.getComponent(TilledSoilBlock.getComponentType(), world, x, y, z);
@@ -416,7 +416,7 @@ public class FenmenexIrrigation extends JavaPlugin {
 
     /** scans all water cells in the horizontal 3x3 chunks of the radius and the given section band into a set */
     private Set<Long> scanWaterAround(@Nonnull ChunkStore store, int chunkX, int chunkZ, int loS, int hiS) {
-        Store<ChunkStore> es = store.getStore();
+        Store<ChunkStore> componentStore = store.getStore();
         Set<Long> water = new HashSet<>();
         int fx0 = ChunkUtil.minBlock(chunkX);
         int fz0 = ChunkUtil.minBlock(chunkZ);
@@ -434,7 +434,7 @@ public class FenmenexIrrigation extends JavaPlugin {
                 for (int s = loS; s <= hiS; s++) {
                     Ref<ChunkStore> ref = store.getChunkSectionReference(tcx, s, tcz);
                     if (ref == null) continue;
-                    FluidSection fs = es.getComponent(ref, FluidSection.getComponentType());
+                    FluidSection fs = componentStore.getComponent(ref, FluidSection.getComponentType());
                     if (fs == null || fs.isEmpty()) continue;
                     int baseY = s << 5;
                     for (int idx = 0; idx < 32768; idx++) {
@@ -498,7 +498,7 @@ public class FenmenexIrrigation extends JavaPlugin {
         Instant gameTime = getGameTime(world);
         long now = System.nanoTime();
         // This uses the same drying gate as the periodic pass.
-        boolean native2 = state.firstWrapDone;
+        boolean allowDrying = state.firstWrapDone;
         int cx0 = ChunkUtil.chunkCoordinate(x);
         int cz0 = ChunkUtil.chunkCoordinate(z);
         // localRecheck always runs a fresh water scan, because forced discovery zeroes
@@ -510,7 +510,7 @@ public class FenmenexIrrigation extends JavaPlugin {
                 // 1) forced farmland rescan
                 discoverChunk(world, store, state, cx, cz, true);
                 // 2) wetness re-evaluation against a fresh water scan — no budget, it is just the small radius ring
-                processFarmlandChunk(world, store, state, cx, cz, gameTime, native2, true, now);
+                processFarmlandChunk(world, store, state, cx, cz, gameTime, allowDrying, true, now);
             }
         }
     }
