@@ -237,7 +237,7 @@ public class FenmenexIrrigation extends JavaPlugin {
             }
             // The cursor may pass total. It is wrapped on the next pass, when the snapshot size is
             // known.
-            state.maintCursor = (maintCursor + processed);
+            state.maintCursor = maintCursor + processed;
         }
 
         // phase 2: discovery — find newly placed farm plots, budget = remaining time
@@ -254,14 +254,13 @@ public class FenmenexIrrigation extends JavaPlugin {
                 int cz = ChunkUtil.zOfChunkIndex(index);
                 if (discoverChunk(world, store, state, cx, cz, false)) discovered++;
             }
-            state.discCursor = (discCursor + processed);
+            state.discCursor = discCursor + processed;
             // firstWrapDone latches true and is never reset for the world.
             if (state.discCursor >= indexes.length) {
                 state.discCursor %= indexes.length;
                 if (!state.firstWrapDone) state.firstWrapDone = true;
             }
         }
-        return;
     }
 
     /**
@@ -302,7 +301,7 @@ public class FenmenexIrrigation extends JavaPlugin {
         int baseX = ChunkUtil.minBlock(chunkX);
         int baseZ = ChunkUtil.minBlock(chunkZ);
         for (int s = SECTION_MIN; s <= SECTION_MAX && s < sections; s++) {
-            BlockSection sect = (s < sections) ? WorldBlockAccess.sectionAtIndex(world, chunkRef, s) : null;
+            BlockSection sect = WorldBlockAccess.sectionAtIndex(world, chunkRef, s);
             if (sect == null || sect.isSolidAir()) continue;
             boolean hasTilled = false;
             for (int tid : tilledSoilBlockIds) {
@@ -652,7 +651,7 @@ public class FenmenexIrrigation extends JavaPlugin {
                 }
             } else {
                 // key missing or value not a number — ensure it exists for the next start (preserve other keys)
-                java.util.Map<String, Object> merged = (cfg != null) ? new java.util.LinkedHashMap<>(cfg) : new java.util.LinkedHashMap<>();
+                Map<String, Object> merged = (cfg != null) ? new java.util.LinkedHashMap<>(cfg) : new java.util.LinkedHashMap<>();
                 merged.put("irrigationRadius", DEFAULT_IRRIGATION_RADIUS);
                 writeAtomic(file, GSON.toJson(merged));
                 irrigationRadius = DEFAULT_IRRIGATION_RADIUS;
