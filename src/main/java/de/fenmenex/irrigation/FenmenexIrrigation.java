@@ -264,7 +264,7 @@ public class FenmenexIrrigation extends JavaPlugin {
     }
 
     /**
-     * Pass 1: re-scans a chunk for farmland and caches the locations in memory.
+     * Re-scans a chunk for farmland and caches the locations in memory.
      * The section change counters let the iterator detect changes per chunk.
      * @param force immediate full rescan regardless of counter changes (event recheck)
      * @return true if occupancy was recalculated
@@ -336,7 +336,7 @@ public class FenmenexIrrigation extends JavaPlugin {
     }
 
     /**
-     * Pass 2: wetness evaluation for a chunk with caching. Only the radius scan is
+     * Wetness evaluation for a chunk with caching. Only the radius scan is
      * subject to the budget — it runs again at most every 10 s. The cached wet set is
      * applied EVERY time, so farmland that vanished is dropped immediately.
      */
